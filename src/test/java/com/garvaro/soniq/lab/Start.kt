@@ -28,11 +28,13 @@ class Start {
         "add" -> dart.add(w[1], w[2].toInt(), w.getOrNull(3))
         "remove" -> dart.remove(w[1].toInt())
         "route" -> dart.route(w[1], w.drop(2).joinToString(" "))
-        "connect" -> dart.receiver!!.connect(w[1], w.drop(2).joinToString(" ")).also { dart.idle() }
-        "end" -> dart.receiver!!.end().also { dart.idle() }
-        "refuse" -> dart.receiver!!.refuseNext = true
+        // Production has no Cast receiver, so these change nothing there.
+        "connect" -> dart.receiver?.connect(w[1], w.drop(2).joinToString(" "))
+        "end" -> dart.receiver?.end()
+        "refuse" -> dart.receiver?.refuseNext = true
         else -> println("unknown line")
       }
+      dart.idle()
       dart.events.forEach { (channel, event) -> println("event $channel: ${JSONObject.wrap(event)}") }
       dart.events.clear()
     }
