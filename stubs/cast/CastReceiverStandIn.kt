@@ -67,7 +67,6 @@ class CastReceiverStandIn private constructor(private val app: Context) : AutoCl
     .let { Class.forName(it!!).getDeclaredConstructor().newInstance() as OptionsProvider }.getCastOptions(app)
   private val castContext = mock(CastContext::class.java).also { c ->
     `when`(c.sessionManager).thenReturn(sessionManager)
-    `when`(c.castOptions).thenReturn(options)
     `when`(c.mergedSelector).thenReturn(MediaRouteSelector.Builder()
       .addControlCategory(CastMediaControlIntent.categoryForCast(options.receiverApplicationId)).build())
   }
@@ -106,7 +105,6 @@ class CastReceiverStandIn private constructor(private val app: Context) : AutoCl
     val status = mock(MediaStatus::class.java)
     `when`(status.currentItemId).thenAnswer { ids[current] }
     `when`(status.mediaInfo).thenAnswer { items[current].media }
-    `when`(status.queueRepeatMode).thenAnswer { repeat }
     val queue = mock(MediaQueue::class.java)
     `when`(queue.itemIds).thenAnswer { ids.toIntArray() }
     `when`(queue.indexOfItemWithId(anyInt())).thenAnswer { ids.indexOf(it.getArgument<Int>(0)) }
