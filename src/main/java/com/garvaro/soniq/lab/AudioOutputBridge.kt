@@ -115,7 +115,11 @@ class AudioOutputBridge(
                   audio.registerAudioDeviceCallback(deviceCallback, main)
                   // Registered only for live-audio routes, which is the same route type that
                   // snapshot queries.
-                  router.addCallback(MediaRouter.ROUTE_TYPE_LIVE_AUDIO, routerCallback, 0x2)
+                  router.addCallback(
+                      MediaRouter.ROUTE_TYPE_LIVE_AUDIO,
+                      routerCallback,
+                      MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS,
+                  )
                 }
                 // Sends a snapshot at once so a new listener gets the current state without
                 // waiting for a change.
